@@ -114,7 +114,7 @@ public class MCrypt {
     {
         char paddingChar = ' ';
         int size = 16;
-        int x = source.length() % size;
+        int x = source.getBytes(java.nio.charset.StandardCharsets.UTF_8).length % size;
         int padLength = size - x;
 
         for (int i = 0; i < padLength; i++)
