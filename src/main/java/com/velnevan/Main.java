@@ -110,6 +110,7 @@ public class Main extends Activity
 	public static ProgressDialog progressDialog;
 
 	private static Main context;
+	static Geocoder geocoder;
 	private static TextView chatView;
 	private static AlertDialog chatDialog, companiesDialog, ratingDialog;
 
@@ -136,6 +137,7 @@ public class Main extends Activity
 
 		handler = new Handler(Looper.getMainLooper());
 		mcrypt = new MCrypt();
+		geocoder = new Geocoder(this);
 		language = Locale.getDefault().getLanguage().equals("bg") ? "bg" : "en";
 
 		Configuration.getInstance().setUserAgentValue(getPackageName());
@@ -327,7 +329,7 @@ public class Main extends Activity
 	{
 		try
 		{
-			List<Address> found = new Geocoder(context).getFromLocation(pointLat, pointLon, 1);
+			List<Address> found = geocoder.getFromLocation(pointLat, pointLon, 1);
 			if (found != null && !found.isEmpty() && found.get(0).getAddressLine(0) != null)
 			{
 				return found.get(0).getAddressLine(0);
