@@ -4,21 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import dispatch.DispatchServer;
@@ -70,11 +70,11 @@ public abstract class AppTest
 		idle();
 	}
 
+	/** What the dispatcher sets for this client's next answers */
 	void dispatch(String fields) throws Exception
 	{
-		java.util.Iterator<String> names = new org.json.JSONObject(fields).keys();
-		org.json.JSONObject set = new org.json.JSONObject(fields);
-		while (names.hasNext())
+		JSONObject set = new JSONObject(fields);
+		for (Iterator<String> names = set.keys(); names.hasNext(); )
 		{
 			String name = names.next();
 			server.client(SIM).getJSONObject("fields").put(name, set.get(name));

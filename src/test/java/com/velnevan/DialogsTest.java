@@ -118,6 +118,17 @@ public class DialogsTest extends AppTest
 		}
 		assertEquals("12", message(latest()));
 
+		Main.slat = 42.70;
+		Main.slon = 23.30;
+		Main.startText.setText("ул. Шипка 6");
+		Main.updateLocation();
+		CustomMarker start = (CustomMarker) Main.mapView.getOverlays().get(0);
+		Main.mapView.draw(new Canvas(Bitmap.createBitmap(Main.mapView.getWidth(), Main.mapView.getHeight(), Bitmap.Config.ARGB_8888)));
+		start.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y - 10, 0), Main.mapView);
+		View bubble = start.getInfoWindow().getView();
+		assertEquals("ул. Шипка 6", ((TextView) bubble.findViewById(R.id.bubble_description)).getText().toString());
+		assertEquals(View.INVISIBLE, bubble.findViewById(R.id.bubble_moreinfo).getVisibility());
+
 		Main.taxipopup = "<b>CA 1234</b> Шкода";
 		Main.detailsBtn.performClick();
 		assertEquals("CA 1234 Шкода", message(latest()));
