@@ -115,7 +115,28 @@ public class Main extends Activity
 	private static AlertDialog chatDialog, companiesDialog, ratingDialog;
 
 	// Keeps the GPS provider's last known fix current; checkGPSLocation reads it
-	private static final LocationListener gpsListener = fix -> { };
+	private static final LocationListener gpsListener = new LocationListener()
+	{
+		@Override
+		public void onLocationChanged(Location fix)
+		{
+		}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras)
+		{
+		}
+
+		@Override
+		public void onProviderEnabled(String provider)
+		{
+		}
+
+		@Override
+		public void onProviderDisabled(String provider)
+		{
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
