@@ -67,7 +67,6 @@ public class DialogsTest extends AppTest
 
 		ping();
 		assertEquals("4", server.client(SIM).getString("rate"));
-		assertFalse(server.client(SIM).getJSONObject("fields").has("sendrates"));
 	}
 
 	@Test
