@@ -56,6 +56,24 @@ public class Pinger extends Service
     {
         onTaskRemoved(intent);
 
+        if (intent != null)
+        {
+            String action = intent.getAction();
+
+            if (action != null)
+            {
+                switch (action)
+                {
+                    case ACTION_START_FOREGROUND_SERVICE:
+                        startForegroundService(false);
+                        break;
+                    case ACTION_STOP_FOREGROUND_SERVICE:
+                        stopForegroundService();
+                        break;
+                }
+             }
+        }
+        
         int pingtimeout = Main.pingtimeout;
 
         if (Main.lastPing < (System.currentTimeMillis() / 1000) - pingtimeout)
@@ -723,24 +741,6 @@ public class Pinger extends Service
             }
         }
 
-        if (intent != null)
-        {
-            String action = intent.getAction();
-
-            if (action != null)
-            {
-                switch (action)
-                {
-                    case ACTION_START_FOREGROUND_SERVICE:
-                        startForegroundService(false);
-                        break;
-                    case ACTION_STOP_FOREGROUND_SERVICE:
-                        stopForegroundService();
-                        break;
-                }
-             }
-        }
-        
         return START_STICKY;
     }
 

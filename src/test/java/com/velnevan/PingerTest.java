@@ -88,6 +88,8 @@ public class PingerTest extends AppTest
 	@Test
 	public void foregroundNotificationStartsAndStops()
 	{
+		Main.domain = "";
+		Main.lastPing = 0;
 		pinger.onStartCommand(new Intent(Pinger.ACTION_START_FOREGROUND_SERVICE), 0, 1);
 		assertNotNull(shadowOf(pinger).getLastForegroundNotification());
 
