@@ -153,7 +153,8 @@ public class AddressesCustomAdapter extends ArrayAdapter<Addresses> {
 							
 									} 
 									catch (JSONException localJSONException1) {
-										
+										// An unreadable file is left as it is rather than written back empty.
+										return;
 									}
 									
 									JSONObject fAddresses = new JSONObject();
@@ -166,7 +167,7 @@ public class AddressesCustomAdapter extends ArrayAdapter<Addresses> {
 									try {
 										WriteSettings(fAddresses, "addresses.dat");
 									} catch (IOException e) {
-										
+										return;
 									}
 									
 									// The list is rebuilt from the file just written, so the view
@@ -327,11 +328,11 @@ public class AddressesCustomAdapter extends ArrayAdapter<Addresses> {
 		        }
 		    }
     	    
-    	    // Every backslash is stripped before parsing. A stored value containing an escaped
-    	    // quote or a literal backslash changes meaning here.
+    	    // The escaped slashes that JSONObject writes are unescaped before parsing; other
+    	    // escapes, such as a quote or a backslash in an address, stay for the parser.
     	    if(loaded.contains("\\"))
     	    {
-    	    	loaded = loaded.replace("\\", "");
+    	    	loaded = loaded.replace("\\/", "/");
     	    }
     	    
     	} else
@@ -366,6 +367,7 @@ public class AddressesCustomAdapter extends ArrayAdapter<Addresses> {
 	        myOutWriter.flush();
 	        
 	     } catch (Exception e) {
+	    	 throw new IOException(e);
 	     } finally
 	     {
 	    		try {

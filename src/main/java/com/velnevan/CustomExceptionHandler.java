@@ -2,7 +2,6 @@ package com.velnevan;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
@@ -90,7 +89,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
 			((HttpClient) httpClient).execute(httpPost);
-		} catch (IOException e ) {
+		} catch (Exception e ) {
 			e.printStackTrace();
 		}
 	}

@@ -94,6 +94,7 @@ public class DownloadAudio extends AsyncTask<String, Integer, String> {
 								newAudioFile.delete();
 							}
 							
+							testplyr.release();
 							Main.audioMessages.add(params[0]);
 							return null;
 						}
@@ -129,6 +130,7 @@ public class DownloadAudio extends AsyncTask<String, Integer, String> {
 									
 					} catch (Exception e2) {
 					  // audio file could not be played
+						testplyr.release();
 						newAudioFile.delete();
 						Main.audioMessages.add(params[0]);
 						return null;

@@ -39,7 +39,7 @@ class DownloadWebPageTask extends AsyncTask<String, Void, String>
 				try
 				{
 				
-					 if (Main.slat > 0 && Main.slon > 0 && !Main.startText.getText().equals(""))
+					 if (Main.slat != 0 && Main.slon != 0 && !Main.startText.getText().equals(""))
 					 {
 						 
 						 ordertext = Main.mcrypt.bytesToHex( Main.mcrypt.encrypt("{\"key\":\"" + Main.simSerialNumber + "\",\"lang\":\"" + Main.language + "\",\"status\":\"" + 
@@ -78,6 +78,7 @@ class DownloadWebPageTask extends AsyncTask<String, Void, String>
 		            
 	            }
 				catch(Exception ex) { content = ""; }
+				httpClient.getConnectionManager().shutdown();
 
 			    
 
@@ -282,7 +283,7 @@ class DownloadWebPageTask extends AsyncTask<String, Void, String>
 					            			 if (Main.bgRing.isPlaying())
 					            				 Main.bgRing.stop();
 					            				 
-					            			 Main.bgRing.reset();
+					            			 Main.bgRing.release();
 					            		 }
 										Main.bgRing = MediaPlayer.create(Main.getContext(), R.raw.bgring);
 					            		

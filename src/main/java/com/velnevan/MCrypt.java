@@ -52,7 +52,7 @@ public class MCrypt {
             encrypted = cipher.doFinal(padString(text).getBytes("utf-8"));
         } catch (Exception e)
         {
-          Log.e("Mc", e.getMessage());
+          Log.e("Mc", "encrypt", e);
         }
 
 

@@ -387,7 +387,7 @@ public class Main extends Activity
 	/** Adds the start point to addresses.dat, in the form AddressesCustomAdapter reads */
 	private static void saveStartAddress()
 	{
-		if (slat <= 0 || slon <= 0 || startText.getText().length() == 0)
+		if (slat == 0 || slon == 0 || startText.getText().length() == 0)
 		{
 			return;
 		}
@@ -446,11 +446,11 @@ public class Main extends Activity
 	{
 		mapView.getOverlays().clear();
 
-		if (slat > 0 && slon > 0)
+		if (slat != 0 && slon != 0)
 		{
 			addMarker(new CustomMarker(mapView, "A"), slat, slon, startText.getText().toString());
 		}
-		if (elat > 0 && elon > 0)
+		if (elat != 0 && elon != 0)
 		{
 			addMarker(new CustomMarker(mapView, "B"), elat, elon, endText.getText().toString());
 		}
@@ -507,6 +507,10 @@ public class Main extends Activity
 		if (playRing)
 		{
 			playRing = false;
+			if (bgRing != null)
+			{
+				bgRing.release();
+			}
 			bgRing = MediaPlayer.create(context, R.raw.bgring);
 			bgRing.start();
 		}

@@ -57,8 +57,9 @@ public class MapOverlay extends Overlay
 			
 			Main.listOfOverlays = mapv.getOverlays();
 	        Main.listOfOverlays.clear();
+	        Main.listOfOverlays.add(this);
 	        
-	        if (Main.slat > 0 && Main.slon > 0)
+	        if (Main.slat != 0 && Main.slon != 0)
 	        {
 	        	Main.itemizedOverlay = new HelloItemizedOverlay(Main.startposition, Main.getContext());
 	        	GeoPoint apoint = new GeoPoint(Main.slat, Main.slon);
@@ -69,7 +70,7 @@ public class MapOverlay extends Overlay
 	        	
 	        }
 	        
-	        if (Main.elat > 0 && Main.elon > 0)
+	        if (Main.elat != 0 && Main.elon != 0)
 	        {
 	        	Main.itemizedOverlay = new HelloItemizedOverlay(Main.endposition, Main.getContext());
 	        	GeoPoint apoint = new GeoPoint(Main.elat, Main.elon);
@@ -98,7 +99,7 @@ public class MapOverlay extends Overlay
 	        
 	    	
 	    	
-	    	if (Main.slat > 0 && Main.slon > 0 && Main.elat > 0 && Main.elon > 0)
+	    	if (Main.slat != 0 && Main.slon != 0 && Main.elat != 0 && Main.elon != 0)
 	    	{
 	    		if (Main.slat == Main.lastslat && Main.slon == Main.lastslon && Main.elat == Main.lastelat && Main.elon == Main.lastelon)
 	    		{

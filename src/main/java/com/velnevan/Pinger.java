@@ -190,7 +190,7 @@ public class Pinger extends Service
             String auth = "";
             try
             {
-                if (Main.slat > 0 && Main.slon > 0 && !Main.startText.getText().equals(""))
+                if (Main.slat != 0 && Main.slon != 0 && !Main.startText.getText().equals(""))
                 {
                     auth = Main.mcrypt.bytesToHex(Main.mcrypt.encrypt("{\"key\":\"" + Main.simSerialNumber + "\",\"lang\":\"" + Main.language + "\",\"status\":\"" + Main.laststatus + "\",\"lat\":\"" + Double.toString(Main.slat) + "\",\"lon\":\"" + Double.toString(Main.slon) + "\"}"));
                 }
@@ -229,6 +229,7 @@ public class Pinger extends Service
             {
 
             }
+            httpClient.getConnectionManager().shutdown();
 
             String decrypted = "";
             try
@@ -513,7 +514,7 @@ public class Pinger extends Service
                                                     Main.bgRing.stop();
                                                 }
 
-                                                Main.bgRing.reset();
+                                                Main.bgRing.release();
                                             }
 
                                             Main.bgRing = MediaPlayer.create(Main.getContext(), R.raw.bgring);
@@ -765,6 +766,7 @@ public class Pinger extends Service
 
     private void startForegroundService(Boolean swtch)
     {
+        releaseLocks();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "VelneVanService");
         wl.acquire();
@@ -796,7 +798,7 @@ public class Pinger extends Service
             builder.setOngoing(true)
                     .setSmallIcon(ico)
                     .setContentTitle("Андромикс Такси работи")
-                    .setPriority(NotificationManager.IMPORTANCE_DEFAULT)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setContentIntent(pendingIntent);
 
@@ -804,7 +806,7 @@ public class Pinger extends Service
             notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(Pinger.this);
-            notificationManager.notify(1, builder.build());
+            notificationManager.notify(1, notification);
         }
     }
 
@@ -836,7 +838,7 @@ public class Pinger extends Service
         Notification notification = notificationBuilder.setOngoing(true)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Андромикс Такси работи")
-                .setPriority(NotificationManager.IMPORTANCE_DEFAULT)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setContentIntent(pendingIntent)
                 .build();
@@ -844,7 +846,7 @@ public class Pinger extends Service
         notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(Pinger.this);
-        notificationManager.notify(1, notificationBuilder.build());
+        notificationManager.notify(1, notification);
 
         if (Build.VERSION.SDK_INT < 33)
         {
@@ -877,8 +879,21 @@ public class Pinger extends Service
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(Pinger.pingerService);
         notificationManager.cancel(1);
         notificationManager.cancel(2);
+        releaseLocks();
 
         super.onDestroy();
+    }
+
+    private void releaseLocks()
+    {
+        if (wl != null && wl.isHeld())
+        {
+            wl.release();
+        }
+        if (wifiLock != null && wifiLock.isHeld())
+        {
+            wifiLock.release();
+        }
     }
 
 
@@ -895,7 +910,7 @@ public class Pinger extends Service
         Intent intent = new Intent(this, Main.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntentWithParentStack(intent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         if (Build.VERSION.SDK_INT >= 26)
@@ -913,14 +928,14 @@ public class Pinger extends Service
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setSmallIcon(icon)
                 .setContentTitle(messageBody)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setContentIntent(pendingIntent);
 
         Notification notification = builder.build();
         notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 
-        notificationManager.notify(2, builder.build());
+        notificationManager.notify(2, notification);
     }
 
 }

@@ -90,6 +90,41 @@ public class AddressesTest extends AppTest
 	}
 
 	@Test
+	public void quotedAddressIsListedAndAnUnreadableFileIsKept() throws Exception
+	{
+		Main.slat = 42.1;
+		Main.slon = 23.1;
+		Main.startText.setText("Хотел \"Рила\"");
+		Main.sendBtn.performClick();
+		idle();
+		Main.startBtn.performClick();
+		assertEquals("Хотел \"Рила\"", Main.addrArray.get(0).getAddress());
+
+		save("{\"addresses\":[{\"lat\":\"42.1\"");
+		ListView list = Main.addressesList;
+		list.getAdapter().getView(0, null, list).findViewById(R.id.button2).performClick();
+		Main.alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("{\"addresses\":[{\"lat\":\"42.1\"", savedText());
+	}
+
+	@Test
+	public void westernStartPointIsSentDrawnAndSaved() throws Exception
+	{
+		Main.slat = 40.71;
+		Main.slon = -74.01;
+		Main.startText.setText("Broadway 1");
+		ping();
+		assertTrue(Main.sendBtn.isEnabled());
+		assertEquals(1, Main.mapView.getOverlays().size());
+
+		Main.sendBtn.performClick();
+		idle();
+		assertEquals("-74.01", server.client(SIM).getString("slon"));
+		assertTrue(savedText().contains("\"lon\":\"-74.01\""));
+	}
+
+	@Test
 	public void missingOrEmptyFileListsNothing() throws Exception
 	{
 		Main.loadLastAddresses();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -92,11 +93,17 @@ public class PingerTest extends AppTest
 		Main.lastPing = 0;
 		pinger.onStartCommand(new Intent(Pinger.ACTION_START_FOREGROUND_SERVICE), 0, 1);
 		assertNotNull(shadowOf(pinger).getLastForegroundNotification());
+		PowerManager.WakeLock first = Pinger.wl;
+		pinger.onStartCommand(new Intent(Pinger.ACTION_START_FOREGROUND_SERVICE), 0, 2);
+		assertFalse(first.isHeld());
 
-		pinger.onStartCommand(new Intent(Pinger.ACTION_STOP_FOREGROUND_SERVICE), 0, 2);
+		pinger.onStartCommand(new Intent(Pinger.ACTION_STOP_FOREGROUND_SERVICE), 0, 3);
 		assertEquals("1", Main.sharedPref.getString("exitPressed", ""));
 		assertTrue(shadowOf(pinger).isStoppedBySelf());
 		assertTrue(shadowOf(pinger).isForegroundStopped());
+		pinger.onDestroy();
+		assertFalse(Pinger.wl.isHeld());
+		assertFalse(pinger.wifiLock.isHeld());
 	}
 
 	@Test
@@ -107,5 +114,6 @@ public class PingerTest extends AppTest
 		ping();
 		NotificationManager notifications = main.getSystemService(NotificationManager.class);
 		assertEquals("New message from the dispatcher", shadowOf(notifications).getNotification(2).extras.getString("android.title"));
+		assertTrue(shadowOf(shadowOf(notifications).getNotification(2).contentIntent).isImmutable());
 	}
 }

@@ -71,7 +71,7 @@ public class MarkerLabeled extends Marker {
         float x = (int)(labelPaint.descent() + f + 0.5f);
 
         //draw labeled icon
-        Bitmap newBitmap = Bitmap.createBitmap((int)strokeSize+w, (int)x+h, Bitmap.Config.ARGB_8888);
+        Bitmap newBitmap = Bitmap.createBitmap(Math.max(1, (int)strokeSize+w), (int)x+h, Bitmap.Config.ARGB_8888);
         Canvas g = new Canvas(newBitmap);
         g.drawPaint(recPaint);
         if (mMarkerIcon != null)
