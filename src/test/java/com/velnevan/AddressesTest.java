@@ -92,11 +92,7 @@ public class AddressesTest extends AppTest
 	@Test
 	public void quotedAddressIsListedAndAnUnreadableFileIsKept() throws Exception
 	{
-		Main.slat = 42.1;
-		Main.slon = 23.1;
-		Main.startText.setText("Хотел \"Рила\"");
-		Main.sendBtn.performClick();
-		idle();
+		save("{\"addresses\":[{\"lat\":\"42.1\",\"lon\":\"23.1\",\"address\":\"Хотел \\\"Рила\\\"\"}]}");
 		Main.startBtn.performClick();
 		assertEquals("Хотел \"Рила\"", Main.addrArray.get(0).getAddress());
 
