@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -88,7 +87,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 		try {
 			httpPost.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
-			((HttpClient) httpClient).execute(httpPost);
+			httpClient.execute(httpPost);
 		} catch (Exception e ) {
 			e.printStackTrace();
 		}

@@ -39,8 +39,7 @@ public class CustomMarker extends MarkerLabeled{
 		super.draw(canvas, mapView, false);
 		Point pos = mPositionPixels;
 		// label is drawn above the marker, shifted left by its length
-		Integer lbll = ((mLabel.length()*10)+5);
-	    canvas.drawText(mLabel, pos.x-lbll, pos.y-35, textPaint);
+	    canvas.drawText(mLabel, pos.x-((mLabel.length()*10)+5), pos.y-35, textPaint);
 		
 	}
 

@@ -74,9 +74,7 @@ public class Pinger extends Service
              }
         }
         
-        int pingtimeout = Main.pingtimeout;
-
-        if (Main.lastPing < (System.currentTimeMillis() / 1000) - pingtimeout)
+        if (Main.lastPing < (System.currentTimeMillis() / 1000) - Main.pingtimeout)
         {
             if (Main.sharedPref.getString("exitPressed", "0").equals("1"))
             {

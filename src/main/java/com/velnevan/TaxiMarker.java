@@ -36,8 +36,7 @@ public class TaxiMarker extends MarkerLabeled {
     public void draw(Canvas c, MapView osmv) {
         super.draw(c, osmv, false);
         Point screenPoint = mPositionPixels;
-        Integer nLeft = mNumber.length() * 10 - 3;
-        c.drawText(mNumber, screenPoint.x - nLeft, screenPoint.y - 65, textPaint);
+        c.drawText(mNumber, screenPoint.x - (mNumber.length() * 10 - 3), screenPoint.y - 65, textPaint);
     }
 
     @Override
