@@ -83,8 +83,8 @@ public class AddressesCustomAdapter extends ArrayAdapter<Addresses> {
 	        }  
 	       
 	       /* Start adding data to the rows.*/    
-	        final Addresses inf = data.get(position);  
-	        addHold.textAddress.setText(inf.getAddress());
+	        final Addresses address = data.get(position);  
+	        addHold.textAddress.setText(address.getAddress());
 	        
 	        // The listener is set again on every bind, so a recycled row always deletes the
 	        // address now at this position.
@@ -116,18 +116,18 @@ public class AddressesCustomAdapter extends ArrayAdapter<Addresses> {
 																	
 									try 
 									{
-										JSONObject localObject2 = new JSONObject(loaded_addresses);
-										JSONArray arrayLat = localObject2.getJSONArray("addresses");
+										JSONObject root = new JSONObject(loaded_addresses);
+										JSONArray entries = root.getJSONArray("addresses");
 							
-										for (int i = 0; i < arrayLat.length(); i++) {
+										for (int i = 0; i < entries.length(); i++) {
 											 
 											
-								            JSONObject localObject = arrayLat.getJSONObject(i);
+								            JSONObject entry = entries.getJSONObject(i);
 								            
 								            // Keeps every entry whose lat or lon differs from the
 								            // tapped one. All entries matching both values are
 								            // dropped, including duplicates.
-								            if(!(localObject.getString("lat").equals(inf.getLat())) || !(localObject.getString("lon").equals(inf.getLon())))
+								            if(!(entry.getString("lat").equals(address.getLat())) || !(entry.getString("lon").equals(address.getLon())))
 								            {
 								            	// Each kept entry is rebuilt with only its three
 								            	// fields. If a field is missing, the entry is
@@ -135,9 +135,9 @@ public class AddressesCustomAdapter extends ArrayAdapter<Addresses> {
 								            	JSONObject loc = new JSONObject();
 												try {
 												
-													loc.put("lat", localObject.getString("lat"));
-													loc.put("lon", localObject.getString("lon"));
-													loc.put("address", localObject.getString("address"));
+													loc.put("lat", entry.getString("lat"));
+													loc.put("lon", entry.getString("lon"));
+													loc.put("address", entry.getString("address"));
 														
 													
 												} catch (JSONException e) {
@@ -152,20 +152,20 @@ public class AddressesCustomAdapter extends ArrayAdapter<Addresses> {
 										}
 							
 									} 
-									catch (JSONException localJSONException1) {
+									catch (JSONException e) {
 										// An unreadable file is left as it is rather than written back empty.
 										return;
 									}
 									
-									JSONObject fAddresses = new JSONObject();
+									JSONObject saved = new JSONObject();
 									try {
-										fAddresses.put("addresses", addr);
-									} catch (JSONException e1) {
+										saved.put("addresses", addr);
+									} catch (JSONException e) {
 										
 									}
 									
 									try {
-										WriteSettings(fAddresses, "addresses.dat");
+										WriteSettings(saved, "addresses.dat");
 									} catch (IOException e) {
 										return;
 									}
@@ -178,18 +178,18 @@ public class AddressesCustomAdapter extends ArrayAdapter<Addresses> {
 									
 									try 
 									{
-										JSONObject localObject2 = new JSONObject(loaded_addresses);
-										JSONArray arrayLat = localObject2.getJSONArray("addresses");
+										JSONObject root = new JSONObject(loaded_addresses);
+										JSONArray entries = root.getJSONArray("addresses");
 							
-										for (int i = 0; i < arrayLat.length(); i++) {
-								            JSONObject localObject = arrayLat.getJSONObject(i);
+										for (int i = 0; i < entries.length(); i++) {
+								            JSONObject entry = entries.getJSONObject(i);
 								            
-								            Main.addrArray.add(new Addresses(localObject.getString("lat"), localObject.getString("lon"), localObject.getString("address")));		                      
+								            Main.addrArray.add(new Addresses(entry.getString("lat"), entry.getString("lon"), entry.getString("address")));		                      
 								         	                    				           
 										}
 							
 									} 
-									catch (JSONException localJSONException1) {
+									catch (JSONException e) {
 										
 									}
 								
@@ -210,20 +210,20 @@ public class AddressesCustomAdapter extends ArrayAdapter<Addresses> {
 											
 											try 
 											{
-												JSONObject localObject = new JSONObject(loaded_addresses);
-												JSONArray arrayLat = localObject.getJSONArray("addresses");
+												JSONObject root = new JSONObject(loaded_addresses);
+												JSONArray entries = root.getJSONArray("addresses");
 										
-												for (int d = 0; d < arrayLat.length(); d++) {
+												for (int d = 0; d < entries.length(); d++) {
 													
-													JSONObject localObject2 = arrayLat.getJSONObject(d);
+													JSONObject entry = entries.getJSONObject(d);
 													
 													// Finds the stored entry by the clicked row index.
 													// This works only while the list order matches the
 													// file order.
 													if(d == i)
 													{
-														Main.lat = Double.parseDouble(localObject2.getString("lat"));
-														Main.lon = Double.parseDouble(localObject2.getString("lon"));
+														Main.lat = Double.parseDouble(entry.getString("lat"));
+														Main.lon = Double.parseDouble(entry.getString("lon"));
 														
 														Main.location = new GeoPoint(Main.lat, Main.lon);
 														Main.mapController.animateTo(Main.location);
@@ -233,7 +233,7 @@ public class AddressesCustomAdapter extends ArrayAdapter<Addresses> {
 														Main.slat = Main.lat;
 														Main.slon = Main.lon;
 														
-														Main.startText.setText(localObject2.getString("address"));
+														Main.startText.setText(entry.getString("address"));
 														Main.sendBtn.setEnabled(true);
 														Main.updateLocation();
 														Main.endBtn.setEnabled(true);
@@ -245,7 +245,7 @@ public class AddressesCustomAdapter extends ArrayAdapter<Addresses> {
 												}
 						
 											} 
-											catch (JSONException localJSONException1) {
+											catch (JSONException e) {
 												
 											}
 											
@@ -347,9 +347,6 @@ public class AddressesCustomAdapter extends ArrayAdapter<Addresses> {
 	/** Save settings file (Data storage) */
 	public void WriteSettings(JSONObject data, String file) throws IOException{
 	      
-		String errWrite;
-	     
-		
 		 FileOutputStream output = null;
 		 OutputStreamWriter myOutWriter = null;
 	        
@@ -360,8 +357,7 @@ public class AddressesCustomAdapter extends ArrayAdapter<Addresses> {
 		    output = Main.getContext().openFileOutput(file, Context.MODE_PRIVATE);
 		    myOutWriter =  new OutputStreamWriter(output);
 		    
-	        errWrite = data.toString();
-	        myOutWriter.write(errWrite);
+	        myOutWriter.write(data.toString());
 	       
 	        
 	        myOutWriter.flush();
