@@ -63,22 +63,21 @@ public class MarkerLabeled extends Marker {
         String label = getTitle();
         if (label == null)
             label = "";
-        float strokeSize = labelPaint.measureText(label);
-        strokeSize = (int)(strokeSize+0.5f);
-        float f = (int)(-labelPaint.ascent() + 0.5f);
-        // Height is ascent plus descent, each rounded, so the baseline f leaves room above and x
-        // covers the full text height; e.g. ascent -17, descent 4 gives f=17, x=21.
-        float x = (int)(labelPaint.descent() + f + 0.5f);
+        float textWidth = labelPaint.measureText(label);
+        textWidth = (int)(textWidth+0.5f);
+        float baseline = (int)(-labelPaint.ascent() + 0.5f);
+        // Height is ascent plus descent, each rounded, so the baseline leaves room above and
+        // textHeight covers the full text height; e.g. ascent -17, descent 4 gives 17 and 21.
+        float textHeight = (int)(labelPaint.descent() + baseline + 0.5f);
 
         //draw labeled icon
-        Bitmap newBitmap = Bitmap.createBitmap(Math.max(1, (int)strokeSize+w), (int)x+h, Bitmap.Config.ARGB_8888);
+        Bitmap newBitmap = Bitmap.createBitmap(Math.max(1, (int)textWidth+w), (int)textHeight+h, Bitmap.Config.ARGB_8888);
         Canvas g = new Canvas(newBitmap);
         g.drawPaint(recPaint);
         if (mMarkerIcon != null)
             g.drawBitmap(mMarkerIcon, 0, 0, null);
-        // Text starts at the icon's right edge with its baseline at f, so glyph tops sit on row
-        // zero.
-        g.drawText(label, w, f, labelPaint);
+        // Text starts at the icon's right edge on that baseline, so glyph tops sit on row zero.
+        g.drawText(label, w, baseline, labelPaint);
 
         super.setIcon(new BitmapDrawable(mResource, newBitmap));
     }
