@@ -82,10 +82,10 @@ class DownloadWebPageTask extends AsyncTask<String, Void, String>
 
 			    
 
-			    String dCont = "";
+			    String decrypted = "";
 		        try {
 
-		            dCont = new String(Main.mcrypt.decrypt(content));
+		            decrypted = new String(Main.mcrypt.decrypt(content));
 
 		        } 
 		        catch (Exception e) 
@@ -98,7 +98,7 @@ class DownloadWebPageTask extends AsyncTask<String, Void, String>
 		        try
 		        {
 		        	
-		        	jso = new JSONObject(dCont);
+		        	jso = new JSONObject(decrypted);
 		        	
 		        }
 	        
@@ -252,18 +252,18 @@ class DownloadWebPageTask extends AsyncTask<String, Void, String>
 								try {
 								if (!jso.getString("chat").equals(""))
 								{
-									String tmpString = jso.getString("chat");
+									String chatLog = jso.getString("chat");
 									
-									if (!Main.lastChatLog.equals(tmpString))
+									if (!Main.lastChatLog.equals(chatLog))
 									{
 										Main.bringToFront();
-										Main.chatLogRemember = tmpString;
+										Main.chatLogRemember = chatLog;
 										Main.chatNeedsUpdate = true;
 										Main.playRing = true;
 											
 									}
 									
-									Main.lastChatLog = tmpString;
+									Main.lastChatLog = chatLog;
 									
 									
 								} } catch (JSONException je) {}

@@ -473,18 +473,18 @@ public class Pinger extends Service
                             {
                                 if (!data.getString("chat").equals(""))
                                 {
-                                    String chatTitle = data.getString("chat");
+                                    String chatLog = data.getString("chat");
 
-                                    if (Main.lastChatLog.equals(chatTitle) == false)
+                                    if (Main.lastChatLog.equals(chatLog) == false)
                                     {
                                         Main.bringToFront();
 
-                                        Main.chatLogRemember = chatTitle;
+                                        Main.chatLogRemember = chatLog;
                                         Main.chatNeedsUpdate = true;
                                         Main.playRing = true;
                                     }
 
-                                    Main.lastChatLog = chatTitle;
+                                    Main.lastChatLog = chatLog;
                                 }
                             }
                             catch (JSONException ignored)
@@ -762,7 +762,7 @@ public class Pinger extends Service
         super.onTaskRemoved(rootIntent);
     }
 
-    private void startForegroundService(Boolean swtch)
+    private void startForegroundService(Boolean grayIcon)
     {
         releaseLocks();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -788,7 +788,7 @@ public class Pinger extends Service
             NotificationCompat.Builder builder = new NotificationCompat.Builder(Pinger.this, chanId);
             int ico = R.drawable.ic_launcher;
 
-            if (swtch)
+            if (grayIcon)
             {
                 ico = R.drawable.ic_launcher_gray;
             }
